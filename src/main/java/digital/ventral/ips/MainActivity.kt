@@ -1,5 +1,15 @@
 package digital.ventral.ips
 
+import android.Manifest
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -9,7 +19,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -17,6 +31,82 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+
+class MainActivity : ComponentActivity() {
+    private val pickFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isEmpty()) toast(R.string.message_files_none)
+        else share(Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris)))
+    }
+
+    private val askNotifications = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) toast(R.string.message_notification_required)
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder(ServerService.CHANNEL, NotificationManager.IMPORTANCE_DEFAULT)
+                .setName(getString(R.string.notifications_channel_name))
+                .setDescription(getString(R.string.notifications_channel_description))
+                .build()
+        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        startService(Intent(this, ClientService::class.java))
+        // A stamp that was never cleared means the server died without being stopped.
+        if (ServerMonitor.wasKilled(this) && !ServerService.isRunning()) {
+            val notice = NotificationCompat.Builder(this, ServerService.CHANNEL)
+                .setSmallIcon(android.R.drawable.stat_notify_error)
+                .setContentTitle(getString(R.string.notifications_share_interrupted))
+                .build()
+            getSystemService(NotificationManager::class.java)!!.notify(2, notice)
+            ServerMonitor.clear(this)
+        }
+        setContent {
+            MaterialTheme {
+                Column {
+                    TopAppBar(
+                        title = { Text(stringResource(R.string.main_topbar_title)) },
+                        actions = {
+                            TextButton(onClick = { startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) }) {
+                                Text(stringResource(R.string.main_topbar_settings))
+                            }
+                        }
+                    )
+                    ContentColumn(
+                        onShareFilesClick = { pickFiles.launch(arrayOf("*/*")) },
+                        onShareClipboardClick = ::shareClipboard
+                    )
+                }
+            }
+        }
+    }
+
+    private fun shareClipboard() {
+        try {
+            val text = getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.coerceToText(this)
+            if (text.isNullOrEmpty()) toast(R.string.message_clipboard_empty)
+            else share(Intent().putExtra(Intent.EXTRA_TEXT, text.toString()))
+        } catch (e: Exception) {
+            toast(R.string.message_clipboard_error)
+        }
+    }
+
+    // Each share adds its items to those the server already serves.
+    private fun share(items: Intent) {
+        ContextCompat.startForegroundService(this, items.setClass(this, ServerService::class.java))
+    }
+
+    private fun toast(message: Int) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+}
 
 @Composable
 fun ContentColumn(

@@ -71,8 +71,7 @@ class SettingsActivity : AppCompatActivity()
 				else getString(R.string.settings_password_not_set)
 
 			// set password and update preference summary
-			passwordPref?.setOnPreferenceChangeListener
-			{preference, newValue ->
+			passwordPref?.setOnPreferenceChangeListener {preference, newValue ->
 				val password = newValue as String
 				// Passwords shorter than 8 characters leave the existing key untouched.
 				if (password.length >= 8) // basic validation
@@ -95,9 +94,8 @@ class SettingsActivity : AppCompatActivity()
 			encryptionPref?.isEnabled = keyExists
 
 			// warn when enabling encryption without password
-			encryptionPref?.setOnPreferenceChangeListener
-			{_, newValue ->
-				if (newValue as Boolean && !keyExists)
+			encryptionPref?.setOnPreferenceChangeListener {_, newValue ->
+				if (newValue as Boolean && !EncryptionUtils.hasEncryptionKey(requireContext()))
 				{
 					showToast(getString(R.string.message_set_password_first))
 				}
@@ -108,8 +106,7 @@ class SettingsActivity : AppCompatActivity()
 
 			// --- Server port
 			// clear polling and stop the server when the port changes
-			portPref?.setOnPreferenceChangeListener
-			{preference, value ->
+			portPref?.setOnPreferenceChangeListener {preference, value ->
 				var validPort = false
 
 				try
