@@ -137,19 +137,21 @@ class ClientService : Service()
 	{
 		val names = intent.getStringArrayExtra("names")!!
 		val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-		try
+		val done = try
 		{
 			folder.mkdirs()
 			intent.getIntArrayExtra("indices")!!.forEachIndexed { i, index ->
 				File(folder, names[i]).writeBytes(request("FILE $index"))
 			}
-			notify(intent.getIntExtra("id", 0), getString(R.string.notifications_share_files_download_complete),
-				getString(R.string.notifications_share_files_download_complete_description, names.joinToString()))
+			true
 		}
 		catch (e : Exception)
 		{
-			notify(intent.getIntExtra("id", 0), getString(R.string.notifications_share_files_download_fail),
-				getString(R.string.notifications_share_files_download_fail_description, names.joinToString()))
+			false
 		}
+		notify(intent.getIntExtra("id", 0),
+			getString(if (done) R.string.notifications_share_files_download_complete else R.string.notifications_share_files_download_fail),
+			getString(if (done) R.string.notifications_share_files_download_complete_description
+				else R.string.notifications_share_files_download_fail_description, names.joinToString()))
 	}
 }

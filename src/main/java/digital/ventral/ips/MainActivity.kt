@@ -1,6 +1,7 @@
 package digital.ventral.ips
 
 import android.Manifest
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
@@ -31,10 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 
 class MainActivity : ComponentActivity() {
     private val pickFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
@@ -49,11 +47,10 @@ class MainActivity : ComponentActivity() {
     @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        NotificationManagerCompat.from(this).createNotificationChannel(
-            NotificationChannelCompat.Builder(ServerService.CHANNEL, NotificationManager.IMPORTANCE_DEFAULT)
-                .setName(getString(R.string.notifications_channel_name))
-                .setDescription(getString(R.string.notifications_channel_description))
-                .build()
+        val notifications = getSystemService(NotificationManager::class.java)!!
+        notifications.createNotificationChannel(
+            NotificationChannel(ServerService.CHANNEL, getString(R.string.notifications_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
+                .apply { description = getString(R.string.notifications_channel_description) }
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -65,7 +62,7 @@ class MainActivity : ComponentActivity() {
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentTitle(getString(R.string.notifications_share_interrupted))
                 .build()
-            getSystemService(NotificationManager::class.java)!!.notify(2, notice)
+            notifications.notify(2, notice)
             ServerMonitor.clear(this)
         }
         setContent {
@@ -100,7 +97,7 @@ class MainActivity : ComponentActivity() {
 
     // Each share adds its items to those the server already serves.
     private fun share(items: Intent) {
-        ContextCompat.startForegroundService(this, items.setClass(this, ServerService::class.java))
+        startForegroundService(items.setClass(this, ServerService::class.java))
     }
 
     private fun toast(message: Int) {

@@ -28,6 +28,8 @@ class ServerService : Service()
 	{
 		const val CHANNEL : String = "ips"
 		private var server : ServerSocket? = null
+		// the ServerMonitor stamp of this start, which tells clients which server they poll
+		private var stamp : Long = 0L
 		// {"text"} or {"name", "size", "uri"}, in the order they were shared
 		private val items = mutableListOf<JSONObject>()
 
@@ -61,6 +63,7 @@ class ServerService : Service()
 		if (server == null)
 		{
 			ServerMonitor.set(this)
+			stamp = ServerMonitor.get(this)
 			val socket = ServerSocket(port(this), 50, InetAddress.getLoopbackAddress())
 			server = socket
 			thread { serve(socket) }
@@ -83,18 +86,11 @@ class ServerService : Service()
 	private fun notification() : android.app.Notification
 	{
 		val (texts, files) = synchronized(items) { items.partition { it.has("text") } }
-		val description = when
-		{
-			files.isEmpty() -> getString(R.string.notifications_server_description_texts, texts.size)
-			texts.isEmpty() -> getString(R.string.notifications_server_description_file, files.size)
-			else -> getString(R.string.notifications_server_description_mixed, texts.size, files.size)
-		}
 		val stop = Intent(this, ServerService::class.java).setAction("STOP_SERVICE")
 		return NotificationCompat.Builder(this, CHANNEL)
 			.setSmallIcon(android.R.drawable.stat_sys_upload)
 			.setContentTitle(getString(R.string.notifications_server_title))
-			.setContentText(description)
-			.setOngoing(true)
+			.setContentText(getString(R.string.notifications_server_description_mixed, texts.size, files.size))
 			.addAction(0, getString(R.string.notifications_server_action_stop),
 				PendingIntent.getService(this, 0, stop, PendingIntent.FLAG_IMMUTABLE))
 			.build()
@@ -115,7 +111,7 @@ class ServerService : Service()
 						contentResolver.openInputStream(uri)!!.use { file -> file.readBytes() }
 					}
 					else JSONObject()
-						.put("stamp", ServerMonitor.get(this))
+						.put("stamp", stamp)
 						.put("items", JSONArray(synchronized(items) { items.toList() }))
 						.toString().toByteArray()
 					it.getOutputStream().write(EncryptionUtils.encrypt(this, answer))

@@ -17,10 +17,7 @@ import androidx.preference.SwitchPreferenceCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +37,7 @@ class JobsTest
 	val rule = createAndroidComposeRule<MainActivity>()
 
 	private val app get() = rule.activity.application
-	private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+	private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
 	private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
 	@After
@@ -53,6 +50,8 @@ class JobsTest
 	{
 		Robolectric.buildService(ServerService::class.java, intent).create().startCommand(0, 0)
 	}
+
+	private fun startClient(intent : Intent? = null) = Robolectric.buildService(ClientService::class.java, intent).create().startCommand(0, 0)
 
 	// Robolectric only records the services that the app starts: run the recorded ServerService starts
 	private fun runStartedServer()
@@ -78,7 +77,7 @@ class JobsTest
 
 	private fun shareClipboard(text : String)
 	{
-		app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText(null, text))
+		clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
 		rule.onNodeWithText("Share clipboard").performClick()
 		runStartedServer()
 	}
@@ -89,18 +88,23 @@ class JobsTest
 		return false
 	}
 
-	@Test
-	fun startShowsBothButtonsAndOpensSettings()
+	private fun offer(text : String) = notifications.firstOrNull { it.extras.getString("android.text") == text }
+
+	// polls as the other profile does, or as this one when it keeps its own server stamp
+	private fun offered(text : String, otherProfile : Boolean = true) : Boolean
 	{
-		rule.onNodeWithText("Share files").assertExists()
-		rule.onNodeWithText("Share clipboard").assertExists()
-		rule.onNodeWithText("Settings").performClick()
-		assertEquals(SettingsActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
+		if (otherProfile) ServerMonitor.clear(app)
+		val client = startClient()
+		val found = waitFor { offer(text) != null }
+		client.destroy()
+		return found
 	}
 
 	@Test
-	fun killedServerIsReportedOnceAndCleared()
+	fun startOpensSettingsAndReportsAKilledServerOnce()
 	{
+		rule.onNodeWithText("Settings").performClick()
+		assertEquals(SettingsActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
 		ServerMonitor.set(app)
 		Robolectric.buildActivity(MainActivity::class.java).setup()
 		Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -116,8 +120,8 @@ class JobsTest
 		assertFalse(ServerService.isRunning())
 		shareClipboard("first")
 		shareClipboard("second")
-		assertEquals("second", items().getJSONObject(1).getString("text"))
 		assertEquals(2, items().length())
+		assertEquals("second", items().getJSONObject(1).getString("text"))
 		startServer(Intent().setAction("STOP_SERVICE"))
 		assertFalse(ServerService.isRunning())
 		assertEquals(0L, ServerMonitor.get(app))
@@ -125,26 +129,82 @@ class JobsTest
 	}
 
 	@Test
-	fun pickedFilesAreServed()
+	fun pickedFilesAreServedAndDownloaded()
 	{
 		val a = File(app.cacheDir, "a.txt").apply { writeText("alpha") }
 		val b = File(app.cacheDir, "b.bin").apply { writeBytes(byteArrayOf(0, 1, 2)) }
-		rule.onNodeWithText("Share files").performClick()
-		val pick = shadowOf(rule.activity).nextStartedActivityForResult
-		val data = Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(a)).apply { addItem(ClipData.Item(Uri.fromFile(b))) } }
-		shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, data)
-		runStartedServer()
+		val picks = listOf(null, Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(a)).apply { addItem(ClipData.Item(Uri.fromFile(b))) } })
+		for (picked in picks)
+		{
+			rule.onNodeWithText("Share files").performClick()
+			shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+			runStartedServer()
+		}
+		assertEquals(app.getString(R.string.message_files_none), ShadowToast.getTextOfLatestToast())
 		assertEquals("b.bin", items().getJSONObject(1).getString("name"))
-		assertEquals(listOf<Byte>(0, 1, 2), request("FILE 1").toList())
+		assertArrayEquals(byteArrayOf(0, 1, 2), request("FILE 1"))
+		assertTrue(offered("a.txt, b.bin"))
+		startClient(shadowOf(offer("a.txt, b.bin")!!.actions[0].actionIntent).savedIntent)
+		assertTrue(waitFor { offer(app.getString(R.string.notifications_share_files_download_complete_description, "a.txt, b.bin")) != null })
+		assertEquals("alpha", File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.txt").readText())
 	}
 
 	@Test
-	fun nothingPickedIsReported()
+	fun sharedTextIsOfferedOnceAndCopied()
 	{
-		rule.onNodeWithText("Share files").performClick()
-		val pick = shadowOf(rule.activity).nextStartedActivityForResult
-		shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
-		ShadowLooper.idleMainLooper()
-		assertEquals(app.getString(R.string.message_files_none), ShadowToast.getTextOfLatestToast())
+		shareClipboard("over there")
+		assertFalse(offered("over there", otherProfile = false))
+		assertTrue(offered("over there"))
+		startClient(shadowOf(offer("over there")!!.actions[0].actionIntent).savedIntent)
+		assertEquals("over there", clipboard.primaryClip!!.getItemAt(0).text)
+		app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+		assertFalse(offered("over there"))
+		ClientService.resetSharedItemPolling(app)
+		assertTrue(offered("over there"))
+	}
+
+	@Test
+	fun settingsCheckPortPasswordAndSwitch()
+	{
+		shareClipboard("x")
+		val fragment = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+			.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+		val port = fragment.findPreference<EditTextPreference>("port")!!
+		val password = fragment.findPreference<EditTextPreference>("password")!!
+		val switch = fragment.findPreference<SwitchPreferenceCompat>("encryption")!!
+		fun toasted(message : Int) = assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
+		switch.callChangeListener(true)
+		toasted(R.string.message_set_password_first)
+		assertFalse(port.callChangeListener("port") || port.callChangeListener("1023"))
+		toasted(R.string.message_port_invalid)
+		password.callChangeListener("1234567")
+		toasted(R.string.message_password_invalid)
+		assertFalse(EncryptionUtils.hasEncryptionKey(app))
+		password.callChangeListener("12345678")
+		assertTrue(switch.isEnabled && switch.isChecked && EncryptionUtils.hasEncryptionKey(app))
+		assertEquals(app.getString(R.string.settings_password_set), password.summary)
+		val toasts = ShadowToast.shownToastCount()
+		switch.callChangeListener(true)
+		assertEquals(toasts, ShadowToast.shownToastCount())
+		assertTrue(port.callChangeListener("50002"))
+		runStartedServer()
+		assertFalse(ServerService.isRunning())
+	}
+
+	@Test
+	fun encryptedTextArrivesOnlyWithTheSamePassword()
+	{
+		val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+		prefs.edit().putBoolean("encryption", true).commit()
+		EncryptionUtils.updateEncryptionKey(app, "password")
+		shareClipboard("hidden")
+		assertTrue(offered("hidden"))
+		val sealed = EncryptionUtils.encrypt(app, "hidden".toByteArray())
+		// the other profile's data: its own preferences with the same password
+		prefs.edit().clear().putBoolean("encryption", true).commit()
+		EncryptionUtils.updateEncryptionKey(app, "password")
+		assertEquals("hidden", String(EncryptionUtils.decrypt(app, sealed)))
+		EncryptionUtils.updateEncryptionKey(app, "another password")
+		assertThrows(Exception::class.java) { EncryptionUtils.decrypt(app, sealed) }
 	}
 }
