@@ -103,6 +103,8 @@ class JobsTest
 	@Test
 	fun startOpensSettingsAndReportsAKilledServerOnce()
 	{
+		rule.onNodeWithText("Share files").assertExists()
+		rule.onNodeWithText("Share clipboard").assertExists()
 		rule.onNodeWithText("Settings").performClick()
 		assertEquals(SettingsActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
 		ServerMonitor.set(app)
