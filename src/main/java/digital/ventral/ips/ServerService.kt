@@ -1,6 +1,5 @@
 package digital.ventral.ips
 
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
@@ -57,7 +56,7 @@ class ServerService : Service()
 		}
 		val shared = mutableListOf<JSONObject>()
 		intent?.getStringExtra(Intent.EXTRA_TEXT)?.let { shared.add(JSONObject().put("text", it)) }
-		intent?.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)?.forEach { shared.add(describe(it)) }
+		intent?.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.forEach { shared.add(describe(it)) }
 		synchronized(items) { items.addAll(shared) }
 		startForeground(1, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
 		if (server == null)
