@@ -31,7 +31,7 @@ import java.net.InetAddress
 import java.net.Socket
 
 @RunWith(AndroidJUnit4::class)
-class JobsTest
+class InterProfileSharingTest
 {
 	@get:Rule
 	val rule = createAndroidComposeRule<MainActivity>()
